@@ -1,0 +1,4 @@
+package kr.velrovio.billing;
+
+public class BKBillTools {
+}
