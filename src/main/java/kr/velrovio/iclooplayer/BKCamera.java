@@ -234,7 +234,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 	}
 	public void initCamera(Context context, TextureView txt) {
 		mContext = context;
-
+		mTxtview = txt;
 	}
 
 	public boolean isCamHighSpeed() {
@@ -293,7 +293,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 			}
 			// nCamIndex is a position in the ID list, not the ID itself.
 			String[] list = manager.getCameraIdList();
-			if(list.length<=nCamIndex) return;
+			if(list.length<=nCamIndex) { mCameraOpenCloseLock.release(); return; }
 			final String cameraId = list[nCamIndex];
 
 			Log.d(TAG,"openCamera  :"+width+"x"+height+", CamID:"+nCamIndex+"/"+cameraId);
@@ -630,11 +630,16 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 					break;
 
 				case DEF_MSG_EVENT_REC_STOP:
+					if (mMediaRecorder == null) break;
+					closeCamera();
+					if (onRecordStopped != null) onRecordStopped.run();
 					break;
 
 			}
 		}
 	};
+	// Run on the main thread after DEF_MSG_EVENT_REC_STOP has stopped the recording.
+	public Runnable onRecordStopped = null;
 	private Handler mBackgroundHandler;
 
 	private HandlerThread mBackgroundThread;
