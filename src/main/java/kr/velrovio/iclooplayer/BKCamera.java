@@ -364,7 +364,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 			// nCamTimerEnd is in seconds. For example, 10 gives a 10000 ms countdown that posts
 			// REC_STOP when it ends.
 			if(bRecording&&BKRecordCamFragment.nCamTimerEnd>0) {
-				CountDownTimer mMyCountDownTimer = new CountDownTimer(BKRecordCamFragment.nCamTimerEnd * 1000, 1000) {
+				mCountdownTimer = new CountDownTimer(BKRecordCamFragment.nCamTimerEnd * 1000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) { //매 시간마다 호출되는 함수
 
@@ -375,7 +375,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 						mHandlerRECEvent.sendEmptyMessage(DEF_MSG_EVENT_REC_STOP);
 					}
 				};
-				mMyCountDownTimer.start();
+				mCountdownTimer.start();
 			}
 		} catch (CameraAccessException e) {
 			Toast.makeText(mContext, "Cannot access the camera.", Toast.LENGTH_SHORT).show();
@@ -389,6 +389,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 		try {
 			// Blocks until any open in progress has reached a callback.
 			mCameraOpenCloseLock.acquire();
+			if (mCountdownTimer != null) mCountdownTimer.cancel();
 			if (null != mCameraDevicde) {
 				mCameraDevicde.close();
 				mCameraDevicde = null;

@@ -302,10 +302,10 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
         mPaletteBkgColor.setSelectedColor(item.nShapeColor);
         mPaletteTextColor.setSelectedColor(item.nTextColor);
         ((SeekBar)findViewById(R.id.seekStrokeWidth)).setProgress((int)item.fShapeWidth);
-        ((SeekBar)findViewById(R.id.seekStrokeTransparent)).setProgress((int)(item.fShapeStokeAlpha *100));
+        ((SeekBar)findViewById(R.id.seekStrokeTransparent)).setProgress(Math.round(item.fShapeStokeAlpha *100));
         ((SeekBar)findViewById(R.id.seekSizeText)).setProgress((int)(item.fTextSize));
-        ((SeekBar)findViewById(R.id.seekSolidfill)).setProgress((int)(item.fShapeAlpha *100));
-        ((SeekBar)findViewById(R.id.seekEffectValue)).setProgress((int)(item.fShapeAlpha *100));
+        ((SeekBar)findViewById(R.id.seekSolidfill)).setProgress(Math.round(item.fShapeAlpha *100));
+        ((SeekBar)findViewById(R.id.seekEffectValue)).setProgress(Math.round(item.fShapeAlpha *100));
         ((CheckBox)findViewById(R.id.chkArrowFirst)).setChecked(item.bUseArrowStart);
         ((CheckBox)findViewById(R.id.chkArrowEnd)).setChecked(item.bUseArrowEnd);
 

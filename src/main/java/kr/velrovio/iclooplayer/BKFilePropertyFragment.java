@@ -102,7 +102,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         String changedFilename = ((EditText)getView().findViewById(R.id.txtFilename)).getText().toString();
         String prevFilename = BKTools.getOnlyFiletitle(mItemData.strFilename);
         if ( changedFilename.toLowerCase().equals( prevFilename.toLowerCase()) == false ) {
-            String tarFileName = BKTools.getOnlyFilepath( mItemData.strFilename ).toLowerCase();
+            String tarFileName = BKTools.getOnlyFilepath( mItemData.strFilename );
             tarFileName += "/" + changedFilename.toLowerCase() + "." + BKTools.getOnlyFileext( mItemData.strFilename );
             Log.d( TAG, "FILE-RENAME :"+ prevFilename.toLowerCase() + "  TO  >> " + tarFileName );
             if ( MainActivity.g_main.rename_file( mItemData.strFilename, tarFileName ) ){
@@ -327,6 +327,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
+                        if ( i != DialogInterface.BUTTON_POSITIVE ) return;
                         Log.d( TAG, "Delete FILE : " + mItemData.strFilename);
                         boolean bDeleted = MainActivity.g_main.delete_file( mItemData.strFilename, mItemData.rec_key );
                         if ( bDeleted ) {

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -127,10 +129,23 @@ public class BKRecordCamFragment extends Fragment implements View.OnClickListene
         super.onDestroyView();
     }
 
+    /** The device has the camera at nCamIndex (BKCamera.openCamera opens nothing otherwise). */
+    boolean hasCamera() {
+        try {
+            return ((CameraManager) requireContext().getSystemService(Context.CAMERA_SERVICE)).getCameraIdList().length > nCamIndex;
+        } catch (CameraAccessException e) {
+            return false;
+        }
+    }
+
     void startPreview() {
         if (mCamera == null || !mTextureView.isAvailable()) return;
         if (!hasPermission(Manifest.permission.CAMERA)) {
             mTvStatus.setText(R.string.cam_status_noperm);
+            return;
+        }
+        if (!hasCamera()) {
+            mTvStatus.setText(R.string.cam_status_nocamera);
             return;
         }
         Log.d(TAG, "startPreview");
@@ -143,6 +158,10 @@ public class BKRecordCamFragment extends Fragment implements View.OnClickListene
         if (!hasPermission(Manifest.permission.CAMERA) || !hasPermission(Manifest.permission.RECORD_AUDIO)) {
             mTvStatus.setText(R.string.cam_status_noperm);
             requestPermissions(CAM_PERMISSIONS, REQUEST_CAM_PERMISSIONS);
+            return;
+        }
+        if (!hasCamera()) {
+            mTvStatus.setText(R.string.cam_status_nocamera);
             return;
         }
         Log.d(TAG, "startRecording, timer " + nCamTimerEnd);
@@ -162,8 +181,8 @@ public class BKRecordCamFragment extends Fragment implements View.OnClickListene
         if (MainActivity.g_main != null) MainActivity.g_main.mHandler.sendEmptyMessage(199);
         if (getView() == null) return;
         mBtnRecord.setText(R.string.cam_rec);
-        mTvStatus.setText(R.string.cam_status_saved);
         if (bShowPreview) startPreview();
+        mTvStatus.setText(R.string.cam_status_saved);
     }
 
     void updateTimerText() {
