@@ -235,6 +235,9 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 	public void initCamera(Context context, TextureView txt) {
 		mContext = context;
 		mTxtview = txt;
+		mBackgroundThread = new HandlerThread("CameraBackground");
+		mBackgroundThread.start();
+		mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
 	}
 
 	public boolean isCamHighSpeed() {
@@ -359,7 +362,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 					mCameraOpenCloseLock.release();
 					device.close();
 				}
-			}, null);
+			}, mBackgroundHandler);
 
 			// nCamTimerEnd is in seconds. For example, 10 gives a 10000 ms countdown that posts
 			// REC_STOP when it ends.

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
-import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -35,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -43,10 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** Job 18: the camera recorder, opened from the file list's "New recording" tile. */
-@Config(shadows = {CameraTest.ShadowPersistentSurface.class, CameraTest.ShadowDevice.class})
+@Config(shadows = CameraTest.ShadowPersistentSurface.class)
 public class CameraTest extends AppTestBase {
 
     /** Robolectric lacks MediaCodec's native persistent input surface (it returns null): hand out an empty one. */
@@ -55,16 +51,6 @@ public class CameraTest extends AppTestBase {
         @Implementation
         protected static Surface createPersistentInputSurface() throws Exception {
             return (Surface) ReflectionHelpers.callConstructor(Class.forName("android.media.MediaCodec$PersistentSurface"));
-        }
-    }
-
-    /** Robolectric's camera device posts to the handler given and takes no null (a device means the caller's looper). */
-    @Implements(CameraDeviceImpl.class)
-    public static class ShadowDevice extends ShadowCameraDeviceImpl {
-        @Implementation
-        @Override
-        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback cb, Handler h) throws CameraAccessException {
-            super.createCaptureSession(outputs, cb, h != null ? h : new Handler(Looper.myLooper()));
         }
     }
 
@@ -89,10 +75,14 @@ public class CameraTest extends AppTestBase {
         idle();
         layout();
         BKRecordCamFragment cam = (BKRecordCamFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (withCamera) { // the camera thread is slow: the preview's open stays pending until the main thread waits for it
+            Semaphore lock = (Semaphore) field(cam, "mCameraOpenCloseLock");
+            long end = System.currentTimeMillis() + 10000;
+            camThread(cam).post(() -> { while (!lock.hasQueuedThreads() && System.currentTimeMillis() < end) Thread.yield(); });
+        }
         SurfaceTexture st = new SurfaceTexture(false);
         cam.mTextureView.setSurfaceTexture(st);
         cam.mTextureView.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 720, 1280);
-        idle();
         return cam;
     }
 
@@ -121,16 +111,26 @@ public class CameraTest extends AppTestBase {
         return ReflectionHelpers.getField(cam.mCamera, name);
     }
 
-    /** REC records into a new DCIM file; STOP and the countdown stop it and scan it; the preview returns. */
+    private static Handler camThread(BKRecordCamFragment cam) {
+        return (Handler) field(cam, "mBackgroundHandler");
+    }
+
+    /** Lets the camera thread finish its opens and sessions, then the main looper. */
+    private static void camIdle(BKRecordCamFragment cam) {
+        shadowOf(camThread(cam).getLooper()).idle();
+        idle();
+    }
+
+    /** REC (even before the preview's camera has opened) records into a new DCIM file; STOP and the countdown stop it and scan it; the preview returns. */
     @Test
     public void recordsAndStopsByButtonAndByCountdown() {
         BKRecordCamFragment cam = openRecorder(true);
         TextView status = cam.getView().findViewById(R.id.tvCamStatus);
         TextView rec = cam.getView().findViewById(R.id.btnRecord);
         assertEquals("Preview", status.getText().toString());
-        assertNotNull(field(cam, "mCameraDevicde"));
-        assertNull(field(cam, "mMediaRecorder"));
+        assertNull(field(cam, "mCameraDevicde"));
 
+        // REC while the open is pending: the main thread waits for the open, not forever, and the recording starts.
         ShadowMediaRecorder sr = record(cam);
         File out = new File(sr.getOutputPath());
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), out.getParentFile());
@@ -142,8 +142,9 @@ public class CameraTest extends AppTestBase {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(out.getPath()));
         assertEquals("REC", rec.getText().toString());
         assertEquals("Recording saved", status.getText().toString());
-        idle();
+        camIdle(cam);
         assertNotNull(field(cam, "mCameraDevicde"));
+        assertNull(field(cam, "mMediaRecorder"));
 
         // Countdown Off -> 5 s: REC stops by itself after 5 s and is scanned.
         click(cam.getView(), R.id.btnCamTimer);
@@ -156,6 +157,7 @@ public class CameraTest extends AppTestBase {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, r2.getState());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(r2.getOutputPath()));
         assertEquals("REC", rec.getText().toString());
+        camIdle(cam);
         assertNotNull(field(cam, "mCameraDevicde"));
 
         // A countdown of a recording stopped by hand must not cut the next recording short.
@@ -170,8 +172,8 @@ public class CameraTest extends AppTestBase {
     }
 
     private static ShadowMediaRecorder record(BKRecordCamFragment cam) {
-        idle();
         click(cam.getView(), R.id.btnRecord);
+        camIdle(cam);
         ShadowMediaRecorder r = shadowOf((MediaRecorder) field(cam, "mMediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, r.getState());
         return r;

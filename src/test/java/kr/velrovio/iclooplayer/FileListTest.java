@@ -141,6 +141,16 @@ public class FileListTest extends AppTestBase {
     }
 
     @Test
+    public void gridTurnsFourWideInLandscapeWithoutRestart() {
+        main = startMain();
+        RuntimeEnvironment.setQualifiers("+land");
+        mainController.configurationChange();
+        idle();
+        assertSame(main, mainController.get());
+        assertEquals(4, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
+    }
+
+    @Test
     public void pageRenamesKeepsTagsAndPlays() throws Exception {
         File f = video(priv, "swing1.mp4", 0);
         startWithCard();
