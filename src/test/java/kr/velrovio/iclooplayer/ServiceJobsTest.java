@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kr.velrovio.billing.BKBillingActivity;
+import kr.velrovio.tools.BKTools;
 
 /** The start-up jobs that talk to the web service: device check, banner, cash, notice visit. */
 public class ServiceJobsTest extends AppTestBase {
@@ -156,6 +157,19 @@ public class ServiceJobsTest extends AppTestBase {
         startMain();
         waitFor(() -> server.visits().size() == n + 2);
         assertFalse(server.visits().get(n + 1).contains("firstrun"));
+    }
+
+    @Test
+    public void loginCheckStoresTheServersUserAndKeepsThePushToken() {
+        server.addUser("golfer1", "Kim", "kim@example.com", 1);
+        prefs().edit().putString(BKBillingActivity.BKPREF_USERID, "golfer1").commit();
+        MainActivity main = startMain();
+        waitFor(() -> MainActivity.getPrefString(BKBillingActivity.BKPREF_USERNAME).equals("Kim"));
+        assertEquals("kim@example.com", MainActivity.getPrefString(BKBillingActivity.BKPREF_USEREMAIL));
+        assertEquals(1, MainActivity.getPref(BKBillingActivity.BKPREF_USERISPRO, 0));
+        String token = MainActivity.getPrefString(BKBillingActivity.BKPREF_FCM_TOKEN_STRING);
+        assertFalse(token.isEmpty());
+        waitFor(() -> server.pushTokenOf(BKTools.getAndroidID(main)).equals(token));
     }
 
     private static SharedPreferences prefs() {
