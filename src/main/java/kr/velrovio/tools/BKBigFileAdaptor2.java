@@ -111,8 +111,6 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.Vi
             }
         });
 
-        if (BKBillingActivity.mDB_main == null)
-            BKBillingActivity.mDB_main = new BKDB(mContext.getApplicationContext());
         SQLiteDatabase db = BKBillingActivity.getDB();
         ArrayList<BKTools.BKMetaData> items = new ArrayList<BKTools.BKMetaData>();
         for (File file : files) {
@@ -129,7 +127,8 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.Vi
         return items;
     }
 
-    static long getRecKey(SQLiteDatabase db, String strFilename) {
+    // The file's TB_FILE_INFO rec_key; the row is made when missing.
+    public static long getRecKey(SQLiteDatabase db, String strFilename) {
         for (int i = 0; i < 2; i++) {
             Cursor cs = db.rawQuery("select rec_key from TB_FILE_INFO where filename=?", new String[]{strFilename});
             long key = cs.moveToFirst() ? cs.getLong(0) : -1;
