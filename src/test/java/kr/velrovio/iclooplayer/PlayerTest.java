@@ -178,6 +178,10 @@ public class PlayerTest extends AppTestBase {
         BKVideoActivity p = play(start("mark.mp4"), R.id.btnOK, "mark.mp4");  // the pose job leaves a pose mark
         View root = content(p);
         assertTrue(BKFileFinderAdaptor.isPoseSetted(path("mark.mp4")));
+        View marks = root.findViewById(R.id.btnShowBookmark);
+        int[] at = new int[2];
+        marks.getLocationInWindow(at);
+        assertTrue("Marks button inside the 360 dp window", at[0] >= 0 && at[0] + marks.getWidth() <= root.getWidth());
         click(root, R.id.btnShowBookmark);
         assertEquals(View.VISIBLE, p.mBookmarkView.getVisibility());
         ListView list = p.findViewById(R.id.bmlistview);
