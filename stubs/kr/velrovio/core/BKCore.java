@@ -25,7 +25,6 @@ public class BKCore {
     private float fSpeed = 0;           // 0 = pause
 
     private boolean bREC = false;
-    private String strRecFilename = null;
 
     public BKCore(String strFilename) {
         this.strFilename = strFilename;
@@ -123,7 +122,6 @@ public class BKCore {
     }
 
     public int startREC(String strRecFilename, boolean bAlarm) {
-        this.strRecFilename = strRecFilename;
         bREC = true;
         return 0;
     }

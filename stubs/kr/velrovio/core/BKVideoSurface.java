@@ -21,7 +21,6 @@ import java.io.File;
 import kr.velrovio.tools.BKTools;
 
 public class BKVideoSurface extends View {
-    public static final String TAG = "BKVideoSurface";
     static final int MAX_MASK = 10;
 
     private BKMultiCore mCore;

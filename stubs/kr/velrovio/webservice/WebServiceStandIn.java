@@ -28,10 +28,6 @@ import java.util.List;
 import java.util.Map;
 
 public class WebServiceStandIn {
-    // get_device_info3.php is a licence check: it never gives any of these features a date.
-    private static final String[] FEATURES = {"no_banner_ad", "protractor", "text_effect", "no_watermark",
-            "unlimited_rectime", "fhd_record", "swing_trace", "no_fileinfo_ad", "no_reward_ad", "download", "ghost_download"};
-
     private final HttpServer server;
     private final JsonObject data;
     private final Map<String, Integer> cash = new HashMap<>();
@@ -63,10 +59,6 @@ public class WebServiceStandIn {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     // Query strings of the main_ad_m2.html visits, in order.
@@ -143,15 +135,10 @@ public class WebServiceStandIn {
         return json;
     }
 
+    // get_device_info3.php is a licence check: it answers no feature_info, so no feature is unlocked.
     private synchronized JsonObject deviceInfo(JsonObject auth) {
         keepPushToken(auth);
-        JsonObject json = data.getAsJsonObject("device_info").deepCopy();
-        JsonObject features = new JsonObject();
-        for (String feature : FEATURES) {
-            features.addProperty(feature, "");
-        }
-        json.add("feature_info", features);
-        return json;
+        return data.getAsJsonObject("device_info");
     }
 
     // Adds the server's own cash for the product (the cash the app sends is not trusted).

@@ -16,7 +16,6 @@ public class BillingClient {
     private static final String TAG = "BillingClient";
 
     public interface BillingResponseCode {
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_NOT_OWNED = 8;

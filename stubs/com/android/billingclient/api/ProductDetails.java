@@ -8,27 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ProductDetails {
-    private final String productId;
-    private final String productType;
     private final List<SubscriptionOfferDetails> offerDetails;
 
     ProductDetails(JsonObject item) {
-        productId = item.get("productId").getAsString();
-        productType = item.get("type").getAsString();
         if (item.has("offerToken")) {
             offerDetails = new ArrayList<>();
             offerDetails.add(new SubscriptionOfferDetails(item.get("offerToken").getAsString()));
         } else {
             offerDetails = null;    // one-time products have no offers, as in the real library
         }
-    }
-
-    public String getProductId() {
-        return productId;
-    }
-
-    public String getProductType() {
-        return productType;
     }
 
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {

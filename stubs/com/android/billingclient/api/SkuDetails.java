@@ -18,10 +18,6 @@ public class SkuDetails {
         return json.get("productId").getAsString();
     }
 
-    public String getType() {
-        return json.get("type").getAsString();
-    }
-
     public String getPrice() {
         return json.get("price").getAsString();
     }
@@ -32,10 +28,5 @@ public class SkuDetails {
 
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    @Override
-    public String toString() {
-        return "SkuDetails: " + originalJson;
     }
 }

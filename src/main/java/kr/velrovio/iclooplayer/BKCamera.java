@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntConsumer;
 
 import kr.velrovio.tools.BKTools;
 
@@ -628,6 +629,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what){
 				case DEF_MSG_EVENT_UPDATE_RECTIME:
+					if (onRecTime != null) onRecTime.accept(msg.arg1);
 					break;
 
 				case DEF_MSG_EVENT_REC_START:
@@ -644,6 +646,8 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 	};
 	// Run on the main thread after DEF_MSG_EVENT_REC_STOP has stopped the recording.
 	public Runnable onRecordStopped = null;
+	// Given the recording's whole seconds on the main thread (DEF_MSG_EVENT_UPDATE_RECTIME).
+	public IntConsumer onRecTime = null;
 	private Handler mBackgroundHandler;
 
 	private HandlerThread mBackgroundThread;

@@ -2,7 +2,6 @@ package kr.velrovio.iclooplayer;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -17,29 +16,21 @@ import kr.velrovio.tools.BKURLTools;
 public class BKLoginFragment {
     static final String TAG = "BKLoginFragment";
 
-    // Sent to the handler after the check: arg1 = the server's ret (-1 when there was no answer).
-    public static final int MSG_LOGIN_CHECKED = 700;
-
     // The login check's answer.
     static class LoginResult {
         Integer ret;
-        String user_id;
         String user_name;
         String user_email;
         int user_ispro;
     }
 
     // Sends the saved user, the push token and the purchase value to the login check and stores
-    // the user fields it answers. Handler and TextView are optional.
+    // the user fields it answers. Every caller passes null for handler and txtView.
     public static class CheckLoginTask extends Thread {
         private final Context mContext;
-        private final Handler mHandler;
-        private final TextView txtView;
 
         public CheckLoginTask(Context context, Handler handler, TextView txtView) {
             mContext = context;
-            mHandler = handler;
-            this.txtView = txtView;
         }
 
         @Override
@@ -52,7 +43,7 @@ public class BKLoginFragment {
             String strEncAuthinfo = BKTools.makeAuthString(mContext, BKURLTools.makeAuthInfo(mContext, formData));
 
             String strResultOrg = BKTools.requestURL("https://service.example/app/users/user_login_check.php", "authinfo=" + strEncAuthinfo);
-            final LoginResult result = BKTools.parseJson(BKTools.makeAuthResult(strResultOrg), LoginResult.class);
+            LoginResult result = BKTools.parseJson(BKTools.makeAuthResult(strResultOrg), LoginResult.class);
             int ret = (result == null || result.ret == null) ? -1 : result.ret;
             Log.d(TAG, "CheckLoginTask ret :" + ret);
 
@@ -60,17 +51,7 @@ public class BKLoginFragment {
                 MainActivity.setPrefString(BKBillingActivity.BKPREF_USERNAME, result.user_name == null ? "" : result.user_name);
                 MainActivity.setPrefString(BKBillingActivity.BKPREF_USEREMAIL, result.user_email == null ? "" : result.user_email);
                 MainActivity.setPref(BKBillingActivity.BKPREF_USERISPRO, result.user_ispro);
-                if (txtView != null) {
-                    txtView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            txtView.setText(result.user_name);
-                        }
-                    });
-                }
             }
-            if (mHandler != null)
-                mHandler.sendMessage(Message.obtain(mHandler, MSG_LOGIN_CHECKED, ret, 0));
         }
     }
 }

@@ -7,9 +7,6 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.util.Size;
 import android.view.LayoutInflater;
@@ -25,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.function.IntConsumer;
 
 /** The camera screen: preview, REC/STOP, the stop countdown (nCamTimerEnd) and Back. */
 public class BKRecordCamFragment extends Fragment implements View.OnClickListener, TextureView.SurfaceTextureListener {
@@ -54,18 +52,6 @@ public class BKRecordCamFragment extends Fragment implements View.OnClickListene
     Button mBtnRecord, mBtnTimer;
     boolean bRecording = false;
     int nCamIndex = 0;
-    long lRecStart = 0;
-    final Handler mHandler = new Handler(Looper.getMainLooper());
-
-    final Runnable mClock = new Runnable() {
-        @Override
-        public void run() {
-            if (!bRecording || mTvStatus == null) return;
-            int sec = (int) ((SystemClock.uptimeMillis() - lRecStart) / 1000);
-            mTvStatus.setText(getString(R.string.cam_status_rec, sec / 60, sec % 60));
-            mHandler.postDelayed(this, 500);
-        }
-    };
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -85,6 +71,12 @@ public class BKRecordCamFragment extends Fragment implements View.OnClickListene
             @Override
             public void run() {
                 if (bRecording) recordingStopped(isResumed());
+            }
+        };
+        mCamera.onRecTime = new IntConsumer() {
+            @Override
+            public void accept(int sec) {
+                if (bRecording) mTvStatus.setText(getString(R.string.cam_status_rec, sec / 60, sec % 60));
             }
         };
         mTextureView.setSurfaceTextureListener(this);
@@ -125,7 +117,6 @@ public class BKRecordCamFragment extends Fragment implements View.OnClickListene
     public void onDestroyView() {
         mCamera.closeCamera();
         mCamera.onRecordStopped = null;
-        mHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -168,16 +159,13 @@ public class BKRecordCamFragment extends Fragment implements View.OnClickListene
         mCamera.mOrientation = requireActivity().getWindowManager().getDefaultDisplay().getRotation();
         mCamera.openCamera(mTextureView.getWidth(), mTextureView.getHeight(), nCamIndex, true);
         bRecording = true;
-        lRecStart = SystemClock.uptimeMillis();
         mBtnRecord.setText(R.string.cam_stop);
-        mHandler.post(mClock);
     }
 
     /** The camera is already closed (file scanned): update the screen and the list. */
     void recordingStopped(boolean bShowPreview) {
         Log.d(TAG, "recordingStopped");
         bRecording = false;
-        mHandler.removeCallbacks(mClock);
         if (MainActivity.g_main != null) MainActivity.g_main.mHandler.sendEmptyMessage(199);
         if (getView() == null) return;
         mBtnRecord.setText(R.string.cam_rec);

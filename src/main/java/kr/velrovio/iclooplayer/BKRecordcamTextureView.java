@@ -7,10 +7,6 @@ import android.view.TextureView;
 /** The camera preview of BKRecordCamFragment; BKCamera draws into it. */
 public class BKRecordcamTextureView extends TextureView {
 
-    public BKRecordcamTextureView(Context context) {
-        super(context);
-    }
-
     public BKRecordcamTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

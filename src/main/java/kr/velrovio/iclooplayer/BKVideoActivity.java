@@ -63,7 +63,6 @@ public class BKVideoActivity extends BKVideoBaseActivity implements View.OnClick
             }
         };
         setContentView(R.layout.activity_video);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String strFile1 = getIntent().getStringExtra(EXTRA_FILE1);
         String strFile2 = getIntent().getStringExtra(EXTRA_FILE2);

@@ -177,7 +177,6 @@ public class MainActivity extends BKBillingActivity implements BKFileFinderAdapt
             mHandler.sendMessage(Message.obtain(mHandler, 603, 0, 0, "shortcut://99," + item.strFilename));
             return;
         }
-        strLastFilename = item.strFilename;
         if (!bCompareMode) {
             popup_poseSetting(this, item.strFilename, null);
         } else if (strCompareFirst == null) {

@@ -12,10 +12,6 @@ public class BKRadioButton extends RadioButton {
         super(context, attrs);
     }
 
-    public BKRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setTextColor(int nNormalColor, int nCheckedColor) {
         setTextColor(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},

@@ -29,10 +29,6 @@ public class BKSpectrumPalette extends View {
         super(context, attrs);
     }
 
-    public BKSpectrumPalette(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setOnColorSelectedListener(OnColorSelectedListener listener) {
         mListener = listener;
     }

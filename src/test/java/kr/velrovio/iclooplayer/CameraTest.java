@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -76,6 +77,8 @@ public class CameraTest extends AppTestBase {
         layout();
         BKRecordCamFragment cam = (BKRecordCamFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (withCamera) { // the camera thread is slow: the preview's open stays pending until the main thread waits for it
+            // BKCamera's REC timer sets the status every 10 ms: frames must not advance the clock by themselves, or idle() never ends.
+            ShadowChoreographer.setPaused(true);
             Semaphore lock = (Semaphore) field(cam, "mCameraOpenCloseLock");
             long end = System.currentTimeMillis() + 10000;
             camThread(cam).post(() -> { while (!lock.hasQueuedThreads() && System.currentTimeMillis() < end) Thread.yield(); });
@@ -153,6 +156,7 @@ public class CameraTest extends AppTestBase {
         ShadowMediaRecorder r2 = record(cam);
         idleFor(4900);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, r2.getState());
+        assertEquals("REC 00:04", status.getText().toString());   // BKCamera's recording timer, in whole seconds
         idleFor(200);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, r2.getState());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(r2.getOutputPath()));

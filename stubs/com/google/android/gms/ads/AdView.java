@@ -12,10 +12,6 @@ import android.widget.TextView;
 public class AdView extends TextView {
     private static final String TAG = "AdView";
 
-    public AdView(Context context) {
-        this(context, null);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("AD");
