@@ -48,7 +48,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             " where file_key=" +
             "(select rec_key from TB_FILE_INFO where filename=\"%s\") " +
             " ORDER BY position asc ";
-    public static String QUERY_GET_THUMBNAIL = "select thumb from TB_BOOKMARK where file_key=%d and rowid=%d";          // 썸네일 값만 가져오는 쿼리
+    public static String QUERY_GET_THUMBNAIL = "select thumb from TB_BOOKMARK where file_key=? and position=?";          // 썸네일 값만 가져오는 쿼리
     public static String QUERY_SELECT_BOOKMARK_TIME = "select count(*) from TB_BOOKMARK where position=%d and file_key=(select rec_key from TB_FILE_INFO where filename=\"%s\")";    // 삽입된 북마크의 레코드수.(시간값 체크용)
 
     private String strCurFilename = "";
@@ -203,8 +203,8 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             Cursor cs = db.rawQuery(query, null);
             if (null != cs && cs.moveToFirst()) {
                 count = cs.getInt(0);
-                cs.close();
             }
+            if (null != cs) cs.close();
             // The count has no description filter, so a hidden pose bookmark at the same time also
             // blocks the add. This keeps file_key plus position unique, and the update and delete
             // queries rely on that pair to hit one row.
@@ -222,8 +222,8 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             cs = db.rawQuery(String.format(QUERY_GET_RECKEY, escapeQuote(strCurFilename)), null);
             if (null != cs && cs.moveToFirst()) {
                 item.filekey = cs.getLong(0);
-                cs.close();
             }
+            if (null != cs) cs.close();
             item.position = mBKCore.getCurrentTime();
             item.desc = "";
 
@@ -261,7 +261,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             while( null != cs && cs.moveToNext() ) {
                 ItemBookMark item = new ItemBookMark();
                 item.filekey = cs.getInt(0);
-                if( 1 > item.filekey ) return;
+                if( 1 > item.filekey ) break;
                 item.position = cs.getLong(1);
                 item.desc = cs.getString(2);
 
@@ -269,6 +269,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                 if( 0 == item.desc.indexOf(BOOKMARK_POSE_PREFIX) ) continue;
                 mBookmarkArray.add(item);
             }
+            if( null != cs ) cs.close();
 
             notifyDataSetChanged();
         }
@@ -324,15 +325,13 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
 
                 // 썸네일이 있으면, 노출 시킨다.
                 SQLiteDatabase db = BKBillingActivity.getDB();
-                String query = String.format(QUERY_GET_THUMBNAIL, item.filekey, pos+1);
-
-                Cursor cs = db.rawQuery(query, null);
+                Cursor cs = db.rawQuery(QUERY_GET_THUMBNAIL, new String[]{ String.valueOf(item.filekey), String.valueOf(item.position) });
                 if( null != cs && cs.moveToNext() ) {
                     ImageView imgView = (ImageView)convertView.findViewById(R.id.videoImage);
                     byte[] imgData = cs.getBlob(0);
                     Glide.with(mMainActivity).load(imgData).into(imgView);
-                    cs.close();
                 }
+                if( null != cs ) cs.close();
             }
 
             return convertView;

@@ -59,6 +59,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
 	private CameraDevice mCameraDevicde = null;
 	private MediaRecorder mMediaRecorder = null;
+	private Surface mRecorderSurface = null;
 	private String strOutputFilename = "";
 	private BKRecordcamTextureView mTextureView = null;
 	private boolean mIsRecordingVideo = false;
@@ -382,8 +383,10 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 				mCountdownTimer.start();
 			}
 		} catch (CameraAccessException e) {
+			mCameraOpenCloseLock.release();
 			Toast.makeText(mContext, "Cannot access the camera.", Toast.LENGTH_SHORT).show();
 		} catch (NullPointerException e) {
+			mCameraOpenCloseLock.release();
 		} catch (InterruptedException e) {
 			throw new RuntimeException("Interrupted while trying to lock camera opening.");
 		}
@@ -399,12 +402,14 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 				mCameraDevicde = null;
 			}
 			if (null != mMediaRecorder) {
-				// The recorder is stopped before reset and release so the output file is finalized
-				// first.
-				mMediaRecorder.stop();
+				// A started recorder is stopped before reset and release so the output file is
+				// finalized first; stop would throw on one that never started.
+				if (mIsRecordingVideo) mMediaRecorder.stop();
 				mMediaRecorder.reset();
 				mMediaRecorder.release();
 				mMediaRecorder = null;
+				if (mRecorderSurface != null) mRecorderSurface.release();
+				mRecorderSurface = null;
 
 				if(mHandlerRecordingTimer!=null) mHandlerRecordingTimer.removeCallbacks(mThreadRecordingTimer);
 
@@ -570,17 +575,20 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 			mMediaRecorder.setOnInfoListener(this);
 
 			mMediaRecorder.prepare();
-			// The filename is kept only after prepare succeeds. On failure it is cleared, but the
-			// surface is still returned.
+			// The filename is kept only after prepare succeeds. On failure it is cleared, the
+			// recorder and the surface are released and null is returned, so only the preview runs.
 			strOutputFilename = newFilename;
+			mRecorderSurface = surface;
 			return surface;
 
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			surface.release();
 		}
 		strOutputFilename = "";
-		return surface;
+		return null;
 	}
 
 	@Override

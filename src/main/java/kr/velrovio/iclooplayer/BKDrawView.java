@@ -405,9 +405,9 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                     Matrix mat = new Matrix();
                     float[] arrViewMeasure= new float[4];
                     float[] arrViewMeasureRect= new float[]{0,0, returnedBitmap[nMaskType].getWidth(), returnedBitmap[nMaskType].getHeight()};
-                    // drawmeasure fills arrViewMeasure with the video area measured against this
-                    // bitmap's rectangle. Its first two values can be negative, so the crop below
-                    // clamps them to 0 and to the view size.
+                    // drawmeasure fills arrViewMeasure with the video area (left, top, width,
+                    // height) measured against this bitmap's rectangle. Its first two values can be
+                    // negative, so the crop below clamps the area to the bitmap.
                     BKVideoActivity.pMain.mVSurface.drawmeasure(arrViewMeasureRect, arrViewMeasure);
                     if (null != arrObjectList) {
                         for (int k = 0; k < arrObjectList.size(); ++k) {
@@ -424,14 +424,14 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                     Rect rcCrop= new Rect(0,0,0,0);
                     rcCrop.left= Math.max((int)arrViewMeasure[0],0);
                     rcCrop.top= Math.max((int)arrViewMeasure[1],0);
-                    rcCrop.right= Math.min((int)arrViewMeasure[2], getWidth());
-                    rcCrop.bottom= Math.min((int)arrViewMeasure[3], getHeight());
+                    rcCrop.right= Math.min((int)(arrViewMeasure[0] + arrViewMeasure[2]), returnedBitmap[nMaskType].getWidth());
+                    rcCrop.bottom= Math.min((int)(arrViewMeasure[1] + arrViewMeasure[3]), returnedBitmap[nMaskType].getHeight());
                     try {
                         Log.d(TAG, String.format("saveToBitmap crop 2  (%d,%d - %d,%d)", rcCrop.left, rcCrop.top, rcCrop.right, rcCrop.bottom));
                         // IllegalArgumentException from createBitmap is caught below. When that
                         // happens, returnedBitmap keeps the view-sized mask drawn above rather
                         // than the texture-sized one.
-                        Bitmap croppedBitmap = Bitmap.createBitmap(returnedBitmap[nMaskType], rcCrop.left, rcCrop.top, rcCrop.right, rcCrop.bottom, null, false);
+                        Bitmap croppedBitmap = Bitmap.createBitmap(returnedBitmap[nMaskType], rcCrop.left, rcCrop.top, rcCrop.width(), rcCrop.height(), null, false);
 
                         Bitmap textureBitmap= Bitmap.createBitmap(BKVideoActivity.pMain.mVSurface.getCapturedWidth(), BKVideoActivity.pMain.mVSurface.getCapturedHeight(), Bitmap.Config.ALPHA_8);
                         Canvas tmpCanvas = new Canvas(textureBitmap);

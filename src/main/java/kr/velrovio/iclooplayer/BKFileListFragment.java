@@ -20,6 +20,9 @@ public class BKFileListFragment extends Fragment {
     final static String TAG = "BKFileListFragment";
 
     BKFileFinderAdaptor.OnItemClickListener mListener = null;
+    // Used by the fragment manager when the system restores the activity; MainActivity then puts up a new list.
+    public BKFileListFragment() {
+    }
     public BKFileListFragment(int inType, BKFileFinderAdaptor.OnItemClickListener inListener) {
         type = inType;
         mListener = inListener;

@@ -107,25 +107,23 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
             Log.d( TAG, "FILE-RENAME :"+ prevFilename.toLowerCase() + "  TO  >> " + tarFileName );
             if ( MainActivity.g_main.rename_file( mItemData.strFilename, tarFileName ) ){
                 BKTools.sendMediaScan(getActivity(), tarFileName);
-                tarFileName = String.format( BKFileFinderAdaptor.QUERY_UPDATE_FILEINFO, tarFileName, mItemData.rec_key );
                 Log.d(TAG, "FILE-RENAME :" + tarFileName);
-                db.execSQL( tarFileName );
+                db.execSQL( BKFileFinderAdaptor.QUERY_UPDATE_FILEINFO, new Object[]{ tarFileName, mItemData.rec_key } );
                 MainActivity.g_main.mHandler.sendMessage(Message.obtain(MainActivity.g_main.mHandler, 199, 0, 0, mItemData.strFilename));
+                mItemData.strFilename = tarFileName;
             }
         }
         String strQuery = "#" + changedTags[0] + "#" + changedTags[1] + "#" + changedTags[2] + "#";
-        strQuery = String.format( BKFileFinderAdaptor.QUERY_UPDATE_FILETAGS, strQuery,  mItemData.rec_key );
-        db.execSQL( strQuery );
+        db.execSQL( BKFileFinderAdaptor.QUERY_UPDATE_FILETAGS, new Object[]{ strQuery, mItemData.rec_key } );
         for ( String item : changedTags ) {
             if ( item == null || item.length() < 1 ) continue;
-            strQuery = String.format( BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST,  item  );
-            Cursor cr_selected = db.rawQuery( strQuery, null );
+            Cursor cr_selected = db.rawQuery( BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST, new String[]{ item } );
             if ( ( cr_selected != null && cr_selected.moveToNext()) ) {
                 cr_selected.close();
                 continue;
             }
-            strQuery = String.format( BKFileFinderAdaptor.QUERY_INSERT_TAGLIST,  item );
-            db.execSQL( strQuery );
+            if ( cr_selected != null ) cr_selected.close();
+            db.execSQL( BKFileFinderAdaptor.QUERY_INSERT_TAGLIST, new Object[]{ item } );
         }
     }
     @Override
@@ -208,8 +206,8 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         if ( ( cr_selected != null && cr_selected.moveToNext()) ) {
             tag_selected = cr_selected.getString(0);
             if ( tag_selected == null ) tag_selected = "";
-            cr_selected.close();
         }
+        if ( cr_selected != null ) cr_selected.close();
         String tags[] = tag_selected.split("#");
         for ( int i = 1 ; i <= 3 ; i++ ) {
             EditText edtTag = null;
@@ -245,7 +243,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
 
     private void updateThumnail( String strFilename, ImageView iv ) {
         SQLiteDatabase db = BKBillingActivity.getDB();
-        Cursor cr_selected = db.rawQuery( String.format( BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME, strFilename ), null );
+        Cursor cr_selected = db.rawQuery( BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME, new String[]{ strFilename } );
         byte[] bThumb = null;
         boolean bFound = false;
         if ( ( cr_selected != null && cr_selected.moveToNext()) ) {
@@ -254,8 +252,8 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                 Glide.with(getActivity()).load( bThumb ).into( iv );
                 bFound = true;
             }
-            cr_selected.close();
         }
+        if ( cr_selected != null ) cr_selected.close();
 
         if ( bFound == false ) {
             for ( int i = 0 ; i < 3 ; i++ ) {
@@ -269,11 +267,6 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                     break;
                 } else {
                     Log.e(TAG, "updateThumbnail not found create new thumb" );
-                    try {
-                        Thread.sleep( 500 );
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                 }
             }
             View v = getView();
@@ -304,6 +297,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                 String idd = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 id = Long.parseLong(idd);
             }
+            cursor.close();
         }
         return id;
     }

@@ -13,13 +13,13 @@ public class BKFileFinderAdaptor {
         void onItemClick(BKTools.BKMetaData item);
     }
 
-    // Format strings: the callers String.format them.
-    public static String QUERY_UPDATE_FILEINFO = "update TB_FILE_INFO set filename=\"%s\" where rec_key=%d";
-    public static String QUERY_UPDATE_FILETAGS = "update TB_FILE_INFO set tags=\"%s\" where rec_key=%d";
-    public static String QUERY_SELECT_RECKEY_TAGLIST = "select rec_key from TB_TAGLIST where tag=\"%s\"";
-    public static String QUERY_INSERT_TAGLIST = "insert or ignore into TB_TAGLIST (tag) values (\"%s\")";
+    // The callers pass the values of the ? queries as arguments and String.format the %d ones.
+    public static String QUERY_UPDATE_FILEINFO = "update TB_FILE_INFO set filename=? where rec_key=?";
+    public static String QUERY_UPDATE_FILETAGS = "update TB_FILE_INFO set tags=? where rec_key=?";
+    public static String QUERY_SELECT_RECKEY_TAGLIST = "select rec_key from TB_TAGLIST where tag=?";
+    public static String QUERY_INSERT_TAGLIST = "insert or ignore into TB_TAGLIST (tag) values (?)";
     public static String QUERY_SELECT_FILETAGS = "select tags from TB_FILE_INFO where rec_key=%d";
-    public static String QUERY_FILE_THUMB_FROM_FILENAME = "select thumb from TB_FILE_INFO where filename=\"%s\"";
+    public static String QUERY_FILE_THUMB_FROM_FILENAME = "select thumb from TB_FILE_INFO where filename=?";
     public static String QUERY_DELETE_FILE = "delete from TB_FILE_INFO where rec_key=%d";
 
     // True when the file has a pose-detection mark (a BOOKMARK_POSE_PREFIX bookmark).

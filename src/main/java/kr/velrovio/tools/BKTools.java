@@ -296,7 +296,7 @@ public class BKTools {
         }
     }
 
-    // Tags: at most 20 characters, without '#' (the tag separator) and '"' (it ends the query strings).
+    // Tags: at most 20 characters, without '#' (the tag separator) and '"'.
     public static void applyTextlimit(EditText edit) {
         InputFilter noSeparator = new InputFilter() {
             @Override

@@ -49,6 +49,7 @@ public class  OnBKTouchListener implements View.OnTouchListener{
             	// The framework may reuse the delivered event after dispatch, so a copy is kept as
             	// the reference point. A second finger replaces it, which lets the two-pointer
             	// check below see a two-pointer start.
+            	if( event_start != null ) event_start.recycle();
             	event_start = MotionEvent.obtain(event);
             	
             	bActionDownEventProc = false;
@@ -129,6 +130,7 @@ public class  OnBKTouchListener implements View.OnTouchListener{
             	break;
             	
             case MotionEvent.ACTION_UP:
+            	if( event_start != null ) event_start.recycle();
             	event_start = null;
             	
 
@@ -154,6 +156,12 @@ public class  OnBKTouchListener implements View.OnTouchListener{
             	diffXOld = diffYOld = 0;
             	fChangeDistanceRateY_old= 0; fChangeDistanceRateX_old= 0;
             	
+            	break;
+
+            case MotionEvent.ACTION_CANCEL:
+            	// A cancelled gesture reports no tap, but its values are cleared as on up.
+            	diffXOld = diffYOld = 0;
+            	fChangeDistanceRateY_old= 0; fChangeDistanceRateX_old= 0;
             	break;
             }
 			

@@ -78,6 +78,7 @@ public class OnBKTouchListener2 implements View.OnTouchListener {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// A copy is kept because the framework may reuse the delivered event. A second
 				// finger replaces it, so the zoom test sees two pointers at the start.
+				if (event_start != null) event_start.recycle();
 				event_start = MotionEvent.obtain(event);
 
 				nActionEventProcType = 0;
@@ -183,6 +184,7 @@ public class OnBKTouchListener2 implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_UP:
+				if (event_start != null) event_start.recycle();
 				event_start = null;
 
 
@@ -208,6 +210,13 @@ public class OnBKTouchListener2 implements View.OnTouchListener {
 				fChangeDistanceRateX_old = 0;
 				nActionEventProcType = 0;
 
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture reports no tap, but its values are cleared as on up.
+				mDiffPointOld = null;
+				fChangeDistanceRateX_old = 0;
+				nActionEventProcType = 0;
 				break;
 		}
 

@@ -56,10 +56,12 @@ public class DrawPanelTest extends AppTestBase {
         assertEquals(View.VISIBLE, draw.findViewById(R.id.viewmode_root).getVisibility());
     }
 
-    private static void layout(View root) {
+    private int width = 720;
+
+    private void layout(View root) {
         int exact = View.MeasureSpec.EXACTLY;
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, exact), View.MeasureSpec.makeMeasureSpec(1280, exact));
-        root.layout(0, 0, 720, 1280);
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, exact), View.MeasureSpec.makeMeasureSpec(1280, exact));
+        root.layout(0, 0, width, 1280);
     }
 
     private BKObjectItem press(int id) {
@@ -261,6 +263,21 @@ public class DrawPanelTest extends AppTestBase {
 
         click(draw, R.id.btnDeleteItem);        // no mosaic left: the surface drops the mask
         assertEquals(plain, centre(player.mVSurface));
+    }
+
+    /** Zoomed in on a screen 722 px wide (no multiple of 4): the mask is still cut to the shown video. */
+    @Test
+    @Config(qualifiers = "w361dp-h640dp-xhdpi")
+    public void zoomedMosaicMaskOnAnyScreenWidth() throws Exception {
+        width = 722;
+        openPanel();
+        player.mVSurface.zoomBy(2);
+        press(R.id.btnDrawMosaic);
+        Bitmap mask = draw.getMaskBitmap(1);
+        int w = player.mVSurface.getCapturedWidth(), h = player.mVSurface.getCapturedHeight();
+        assertEquals(w + "x" + h, mask.getWidth() + "x" + mask.getHeight());
+        assertEquals(127, Color.alpha(mask.getPixel(w / 2, h / 2)));
+        assertEquals(0, Color.alpha(mask.getPixel(w / 8, h / 2)));     // left of the shown half
     }
 
     private static int centre(View v) {

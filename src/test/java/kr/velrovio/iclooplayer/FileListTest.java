@@ -148,6 +148,11 @@ public class FileListTest extends AppTestBase {
         idle();
         assertSame(main, mainController.get());
         assertEquals(4, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
+
+        // the system may still restart it (e.g. after process death): the list comes back
+        mainController.recreate();
+        main = mainController.get();
+        assertSame(main.mFileListFrag, shown());
     }
 
     @Test
@@ -180,6 +185,26 @@ public class FileListTest extends AppTestBase {
         assertEquals(renamed.getAbsolutePath(), play.getStringExtra("file1"));
         click(page, R.id.btnBack);
         assertEquals("2", row("select count(*) from TB_TAGLIST where tag in ('driver', 'iron')"));
+
+        page = open("drive.mp4");
+        type(page, R.id.txtFilename, "Drive 9\"");
+        click(page, R.id.btnBack);
+        File quoted = new File(priv, "drive 9\".mp4");
+        assertTrue(quoted.exists());
+        assertEquals("#driver#iron##", row("select tags from TB_FILE_INFO where filename=?", quoted.getAbsolutePath()));
+        assertEquals("drive 9\"", text(open("drive 9\".mp4"), R.id.txtFilename));
+    }
+
+    @Test
+    public void pageOfVideoWithoutFrameOpensAtOnce() throws Exception {
+        File f = new File(priv, "bare.mp4");
+        new FileOutputStream(f).close();
+        ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        main = startMain();
+        long start = System.nanoTime();
+        View page = open("bare.mp4");
+        assertEquals("00:05", text(page, R.id.videoDuration));
+        assertTrue("no thumbnail: it must not wait on the main thread", System.nanoTime() - start < 1000_000_000L);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import java.time.Duration;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.core.BKCore;
+import kr.velrovio.tools.BKBigFileAdaptor2;
 import kr.velrovio.tools.BKFileFinderAdaptor;
 import kr.velrovio.tools.BKTools;
 
@@ -229,6 +231,13 @@ public class PlayerTest extends AppTestBase {
         tap(dialog().getButton(BUTTON_POSITIVE));
         assertEquals(0, list.getCount());
         assertTrue(BKFileFinderAdaptor.isPoseSetted(path("mark.mp4")));
+
+        // a thumbnail shows in its own row, past the hidden pose mark and a deleted mark
+        long key = BKBigFileAdaptor2.getRecKey(BKBillingActivity.getDB(), path("mark.mp4"));
+        p.mBookmarkView.addBookmark(key, t + 100, "plain", null);
+        p.mBookmarkView.addBookmark(key, t + 200, "thumb", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.videoImage)).getDrawable() != null);
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.videoImage)).getDrawable());
     }
 
     static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
