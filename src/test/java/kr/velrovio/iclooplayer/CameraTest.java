@@ -42,7 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Semaphore;
 
-/** Job 18: the camera recorder, opened from the file list's "New recording" tile. */
+/** The camera recorder, opened from the file list's "New recording" tile. */
 @Config(shadows = CameraTest.ShadowPersistentSurface.class)
 public class CameraTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.iclooplayer.BKBaseDrawView.BKObjectItem;
 import kr.velrovio.tools.BKTools;
 
-/** Job 16: the drawing panel of the player (BKDrawView over BKBaseDrawView). */
+/** The drawing panel of the player (BKDrawView over BKBaseDrawView). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DrawPanelTest extends AppTestBase {

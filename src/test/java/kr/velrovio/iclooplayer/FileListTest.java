@@ -35,7 +35,7 @@ import java.util.List;
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.tools.BKTools;
 
-/** Jobs 11-12: the file list (BKFileListFragment, BKBigFileAdaptor2) and the file page (BKBigfileEditFragment). */
+/** The file list (BKFileListFragment, BKBigFileAdaptor2) and the file page (BKBigfileEditFragment). */
 public class FileListTest extends AppTestBase {
     MainActivity main;
     final File priv = new File(BKTools.getPrivatePath(RuntimeEnvironment.getApplication()));
