@@ -19,7 +19,7 @@ public class BKMultiCore {
 	//-----------------------------------------------------------
 	//		> 멀티코어 모드 설정
 	//-----------------------------------------------------------
-	public void intBKCore(BKCore mBKCore0, BKCore mBKCore1) {
+	public void initBKCore(BKCore mBKCore0, BKCore mBKCore1) {
 		this.mBKCore[0] = mBKCore0;
 		this.mBKCore[1] = mBKCore1;
 	}
@@ -38,11 +38,11 @@ public class BKMultiCore {
 	//-----------------------------------------------------------
 	//		> 동영상 정보
 	//-----------------------------------------------------------
-	public int getMediaInfo(Object mM_INFO) {
+	public int getMediaInfo(Object mInfo) {
 		if(mBKCore[0] == null) {
 			return 0;
 		}
-		return mBKCore[0].getMediaInfo(mM_INFO);
+		return mBKCore[0].getMediaInfo(mInfo);
 	}
 
 	//-----------------------------------------------------------

@@ -53,7 +53,7 @@ public class BKBaseDrawView extends FrameLayout {
         int nShapeColor = Color.WHITE;
         int nTextColor = Color.WHITE;
         float fShapeWidth = 5;
-        float fShapeStokeAlpha = 1.0f;
+        float fShapeStrokeAlpha = 1.0f;
         float fShapeAlpha = 0.4f;       // fill alpha, or effect strength for a mask item
         float fTextSize = 80;
         boolean bUseArrowStart = false;
@@ -206,7 +206,7 @@ public class BKBaseDrawView extends FrameLayout {
                 }
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(fShapeWidth);
-                paint.setColor(withAlpha(nShapeColor, fShapeStokeAlpha));
+                paint.setColor(withAlpha(nShapeColor, fShapeStrokeAlpha));
                 canvas.drawPath(path, paint);
                 if (!isClosed()) {
                     if (bUseArrowStart) drawArrow(canvas, paint, true);
@@ -533,7 +533,7 @@ public class BKBaseDrawView extends FrameLayout {
         }
 
         @Override
-        public boolean onDrag(float distance, float distanciY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
+        public boolean onDrag(float distance, float distanceY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
             if (nGrabItem < 0 || nGrabItem >= mObjList.size()) return false;
             BKObjectItem item = mObjList.get(nGrabItem);
             if (bFreeDrawing) {

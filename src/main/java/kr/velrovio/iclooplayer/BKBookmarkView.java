@@ -100,11 +100,11 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
         listViewMark.setAdapter(curAdapter);
         listViewMark.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
                 ListviewAdapter adapter = (ListviewAdapter) av.getAdapter();
                 if( null == adapter ) return;
 
-                ItemBookMark item = adapter.getItem(arg2);
+                ItemBookMark item = adapter.getItem(position);
                 // Jumps playback to the bookmark's position, which uses the same time units as
                 // getCurrentTime.
                 if( null != item ) mBKCore.seekTime(item.position);
@@ -112,11 +112,11 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
         });
         listViewMark.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> av, View v, int position, long id) {
                 ListviewAdapter adapter = (ListviewAdapter) av.getAdapter();
                 if( null == adapter ) return true;
 
-                ItemBookMark item = adapter.getItem(arg2);
+                ItemBookMark item = adapter.getItem(position);
                 if( null != item ) setBookmarkDesc(item, false);
 
                 // Returning true consumes the long press, so the item click listener does not also
@@ -210,7 +210,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             // queries rely on that pair to hit one row.
             if (count > 0) {
                 BKTools.AlertErrorPopup(mMainActivity, mMainActivity.getString(R.string.error_same_bookmarktime), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
@@ -313,11 +313,11 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                         final ItemBookMark item = mBookmarkArray.get(pos);
                         BKTools.AlertConfirmPopup(mMainActivity, mMainActivity.getString(R.string.title_deletebookmark), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 // Only the positive button deletes; any other button just closes
                                 // the dialog.
-                                if( DialogInterface.BUTTON_POSITIVE == arg ) deleteBookmark(item.filekey, item.position);
+                                if( DialogInterface.BUTTON_POSITIVE == which ) deleteBookmark(item.filekey, item.position);
                             }
                         });
                     }

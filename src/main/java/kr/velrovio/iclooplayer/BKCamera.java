@@ -57,7 +57,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 	private Context mContext = null;
 	private TextureView mTxtview = null;
 
-	private CameraDevice mCameraDevicde = null;
+	private CameraDevice mCameraDevice = null;
 	private MediaRecorder mMediaRecorder = null;
 	private Surface mRecorderSurface = null;
 	private String strOutputFilename = "";
@@ -131,16 +131,16 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 				// The flag is taken per camera, so every entry built for one camera carries the
 				// same support_highspeed value.
 				boolean bSupportedHighSpeedConstrainedHighSpeedCaptureSession = capsIntegerArrayList.contains(9);
-				Size[] capabilitys;
+				Size[] videoSizes;
 
 				if (highspeed_supports) {
-					capabilitys = streamConfigurationMap.getHighSpeedVideoSizes();
+					videoSizes = streamConfigurationMap.getHighSpeedVideoSizes();
 				} else {
-					capabilitys = streamConfigurationMap.getOutputSizes(MediaRecorder.class);
+					videoSizes = streamConfigurationMap.getOutputSizes(MediaRecorder.class);
 				}
 				// One entry is added per camera, size and fps range. Outside high-speed mode the
 				// ranges are camera-wide, so every size repeats the full range list.
-				for (Size size : capabilitys) {
+				for (Size size : videoSizes) {
 					Range[] fpsranges;
 					if (highspeed_supports) {
 						fpsranges = streamConfigurationMap.getHighSpeedVideoFpsRangesFor(size);
@@ -177,9 +177,9 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 	 * reaches nFPS. For example, a request for 120 matches [30,240]. Returns null if nothing
 	 * matches.
 	 */
-	static public NSCamInfo findCamItem(List<NSCamInfo> v, String nCamID, int nWidth, int nHeight, int nFPS) {
+	static public NSCamInfo findCamItem(List<NSCamInfo> v, String strCamID, int nWidth, int nHeight, int nFPS) {
 		for (NSCamInfo o : v) {
-			if (o.camID.equals(nCamID)) {
+			if (o.camID.equals(strCamID)) {
 				if (o.size.getWidth() == nWidth && o.size.getHeight() == nHeight) {
 					if ((int) o.fps.getUpper() >= nFPS) {
 						return o;
@@ -348,7 +348,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
 					// The device is stored before the lock is released, so a waiting closeCamera
 					// sees it and closes it.
-					mCameraDevicde = device;
+					mCameraDevice = device;
 					mCameraOpenCloseLock.release();
 					configureTransform(mTxtview, mPreviewSize.getWidth(),mPreviewSize.getHeight());
 				}
@@ -397,9 +397,9 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 			// Blocks until any open in progress has reached a callback.
 			mCameraOpenCloseLock.acquire();
 			if (mCountdownTimer != null) mCountdownTimer.cancel();
-			if (null != mCameraDevicde) {
-				mCameraDevicde.close();
-				mCameraDevicde = null;
+			if (null != mCameraDevice) {
+				mCameraDevice.close();
+				mCameraDevice = null;
 			}
 			if (null != mMediaRecorder) {
 				// A started recorder is stopped before reset and release so the output file is
@@ -429,7 +429,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 	/**
 	 * Returns without starting anything if the device or the view's SurfaceTexture is missing.
 	 */
-	private void runCamera(CameraDevice device, final TextureView view, int nWidth, int nHeight, boolean bIsHighSpeed, Surface recordeSurface) {
+	private void runCamera(CameraDevice device, final TextureView view, int nWidth, int nHeight, boolean bIsHighSpeed, Surface recorderSurface) {
 
 		CaptureRequest.Builder mPreviewBuilder;
 
@@ -443,7 +443,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
 
 
-			boolean bRecording = (recordeSurface != null);
+			boolean bRecording = (recorderSurface != null);
 
 			// The record template is used only when a recorder surface is supplied.
 			mPreviewBuilder = device.createCaptureRequest(bRecording ? CameraDevice.TEMPLATE_RECORD : CameraDevice.TEMPLATE_PREVIEW);
@@ -454,11 +454,11 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 			// frames reach the encoder.
 			surfaces.add(previewSurface);
 			if (bRecording) {
-				surfaces.add(recordeSurface);
+				surfaces.add(recorderSurface);
 			}
 			mPreviewBuilder.addTarget(previewSurface);
 			if (bRecording) {
-				mPreviewBuilder.addTarget(recordeSurface);
+				mPreviewBuilder.addTarget(recorderSurface);
 			}
 
 

@@ -97,7 +97,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                     if(item.nShapeType != 9)
                         MainActivity.setPref("draw_stroke_alpha", value);
 
-                    item.fShapeStokeAlpha=  value/100.0f;
+                    item.fShapeStrokeAlpha=  value/100.0f;
                     onItemPropertyChanged(item);
                     invalidate();
                 }
@@ -302,7 +302,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
         mPaletteBkgColor.setSelectedColor(item.nShapeColor);
         mPaletteTextColor.setSelectedColor(item.nTextColor);
         ((SeekBar)findViewById(R.id.seekStrokeWidth)).setProgress((int)item.fShapeWidth);
-        ((SeekBar)findViewById(R.id.seekStrokeTransparent)).setProgress(Math.round(item.fShapeStokeAlpha *100));
+        ((SeekBar)findViewById(R.id.seekStrokeTransparent)).setProgress(Math.round(item.fShapeStrokeAlpha *100));
         ((SeekBar)findViewById(R.id.seekSizeText)).setProgress((int)(item.fTextSize));
         ((SeekBar)findViewById(R.id.seekSolidfill)).setProgress(Math.round(item.fShapeAlpha *100));
         ((SeekBar)findViewById(R.id.seekEffectValue)).setProgress(Math.round(item.fShapeAlpha *100));
@@ -322,12 +322,12 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
         if(item.nShapeType == 9) {
             item.nShapeColor = MainActivity.getPref("draw_textbkcolor",Color.BLACK);
             item.fShapeWidth = 0;
-            item.fShapeStokeAlpha = 0;
+            item.fShapeStrokeAlpha = 0;
         }
         else {
             item.nShapeColor = MainActivity.getPref("draw_color", Color.WHITE);
             item.fShapeWidth = MainActivity.getPref("draw_width", 5);
-            item.fShapeStokeAlpha = MainActivity.getPref("draw_stroke_alpha",100)/100.0f;
+            item.fShapeStrokeAlpha = MainActivity.getPref("draw_stroke_alpha",100)/100.0f;
         }
 
         item.fTextSize= MainActivity.getPref("draw_textsize", 80);

@@ -229,7 +229,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                 edtTag.setText( tags[i]);
             } else edtTag.setText( "" );
         }
-        updateThumnail( mItemData.strFilename, (ImageView)v.findViewById(R.id.videoImage) );
+        updateThumbnail( mItemData.strFilename, (ImageView)v.findViewById(R.id.videoImage) );
         if ( mItemData.lDuration < 1 ) {
             mHandler.sendEmptyMessageDelayed(1, 300);
         }
@@ -241,7 +241,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         mHandler.sendEmptyMessageDelayed(1, 10);
     }
 
-    private void updateThumnail( String strFilename, ImageView iv ) {
+    private void updateThumbnail( String strFilename, ImageView iv ) {
         SQLiteDatabase db = BKBillingActivity.getDB();
         Cursor cr_selected = db.rawQuery( BKFileFinderAdaptor.QUERY_FILE_THUMB_FROM_FILENAME, new String[]{ strFilename } );
         byte[] bThumb = null;

@@ -69,7 +69,7 @@ public class BKVideoActivity extends BKVideoBaseActivity implements View.OnClick
         if (strFile1 == null) strFile1 = "";
         BKCore core0 = new BKCore(strFile1);
         BKCore core1 = (strFile2 != null && strFile2.length() > 0) ? new BKCore(strFile2) : null;
-        mMultiCore.intBKCore(core0, core1);
+        mMultiCore.initBKCore(core0, core1);
 
         // 비디오 표면과 그리기 레이어는 같은 크기로 겹친다 (마스크 좌표가 맞도록).
         mVSurface = new BKVideoSurface(this, mMultiCore);
@@ -132,14 +132,14 @@ public class BKVideoActivity extends BKVideoBaseActivity implements View.OnClick
             }
 
             @Override
-            public boolean onDrag(float distance, float distanciY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
+            public boolean onDrag(float distance, float distanceY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
                 mVSurface.moveBy(dx, dy);
                 mHandler.sendEmptyMessage(MSG_REDRAW);
                 return true;                            // 다음 dx, dy는 이번 위치부터
             }
 
             @Override
-            public boolean onScale(float distance, float distanciY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
+            public boolean onScale(float distance, float distanceY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
                 // distance = start/current finger distance, dx = previous ratio - this ratio.
                 if (distance <= 0) return false;
                 mVSurface.zoomBy(1 + dx / distance);

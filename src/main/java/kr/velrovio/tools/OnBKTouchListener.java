@@ -260,14 +260,14 @@ public class  OnBKTouchListener implements View.OnTouchListener{
 	     * Returning true marks the move consumed. It advances the increment base, skips onScroll,
 	     * and makes the next onTapUp receive true for bDrag.
 	     */
-	    public boolean onDrag(float distance, float distanciY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
+	    public boolean onDrag(float distance, float distanceY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
 	        Log.d("OnSwipe", String.format("onDrag :%f,  e1:%f,%f > %f,%f", distance, e1.getX(), e1.getY(), e2.getX()-e1.getX(), e2.getY()-e1.getY()) );
 	        return false;
 	    }
 	  
 
-	    public boolean onScale(float distance, float distanciY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
-	        Log.d("OnSwipe", String.format("onScale :%f,%f", distance, distanciY) );
+	    public boolean onScale(float distance, float distanceY, float dx, float dy, MotionEvent e1, MotionEvent e2) {
+	        Log.d("OnSwipe", String.format("onScale :%f,%f", distance, distanceY) );
 	        return false;
 	    }
 	  

@@ -131,7 +131,7 @@ public class CameraTest extends AppTestBase {
         TextView status = cam.getView().findViewById(R.id.tvCamStatus);
         TextView rec = cam.getView().findViewById(R.id.btnRecord);
         assertEquals("Preview", status.getText().toString());
-        assertNull(field(cam, "mCameraDevicde"));
+        assertNull(field(cam, "mCameraDevice"));
 
         // REC while the open is pending: the main thread waits for the open, not forever, and the recording starts.
         ShadowMediaRecorder sr = record(cam);
@@ -146,7 +146,7 @@ public class CameraTest extends AppTestBase {
         assertEquals("REC", rec.getText().toString());
         assertEquals("Recording saved", status.getText().toString());
         camIdle(cam);
-        assertNotNull(field(cam, "mCameraDevicde"));
+        assertNotNull(field(cam, "mCameraDevice"));
         assertNull(field(cam, "mMediaRecorder"));
 
         // Countdown Off -> 5 s: REC stops by itself after 5 s and is scanned.
@@ -162,7 +162,7 @@ public class CameraTest extends AppTestBase {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(r2.getOutputPath()));
         assertEquals("REC", rec.getText().toString());
         camIdle(cam);
-        assertNotNull(field(cam, "mCameraDevicde"));
+        assertNotNull(field(cam, "mCameraDevice"));
 
         // A countdown of a recording stopped by hand must not cut the next recording short.
         record(cam);

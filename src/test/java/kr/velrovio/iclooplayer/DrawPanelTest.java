@@ -141,7 +141,7 @@ public class DrawPanelTest extends AppTestBase {
             assertEquals(0xFFFF0000, item.nShapeColor);
             assertEquals(0xFF0000FF, item.nTextColor);
             assertEquals(12f, item.fShapeWidth, 0);
-            assertEquals(0.6f, item.fShapeStokeAlpha, 1e-6);
+            assertEquals(0.6f, item.fShapeStrokeAlpha, 1e-6);
             assertEquals(0.53f, item.fShapeAlpha, 1e-6);
         }
 
