@@ -96,7 +96,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
 
         strCurFilename = strFilename;
         ListviewAdapter curAdapter = new ListviewAdapter(mMainActivity, R.layout.listview_item_bookmark, null, strCurFilename);
-        final ListView listViewMark = (ListView) findViewById(R.id.bmlistview);
+        final ListView listViewMark = findViewById(R.id.bmlistview);
         listViewMark.setAdapter(curAdapter);
         listViewMark.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
         db.insert("TB_BOOKMARK", "", values);
 
         //  복잡하기 때문에 리스트 뷰 통째로 리로딩
-        ListView listViewMark = (ListView) findViewById(R.id.bmlistview);
+        ListView listViewMark = findViewById(R.id.bmlistview);
         ListviewAdapter adapter = (ListviewAdapter) listViewMark.getAdapter();
         // Rebuilds the list from the table instead of inserting the new row at its sorted place.
         adapter.reloadBookmarkFromDB();                                                 // 초기화
@@ -155,7 +155,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
         db.execSQL( query );
 
         //  복잡하기 때문에 리스트 뷰 통째로 리로딩
-        ListView listViewMark = (ListView) findViewById(R.id.bmlistview);
+        ListView listViewMark = findViewById(R.id.bmlistview);
         ListviewAdapter adapter = (ListviewAdapter) listViewMark.getAdapter();
         adapter.reloadBookmarkFromDB();                                                 // 초기화
     }
@@ -256,7 +256,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
             if( null == db ) return;
 
             Cursor cs = db.rawQuery( String.format(QUERY_SELECT_BOOKMARK, escapeQuote(strFilename)), null);
-            mBookmarkArray.clear();;
+            mBookmarkArray.clear();
 
             while( null != cs && cs.moveToNext() ) {
                 ItemBookMark item = new ItemBookMark();
@@ -327,7 +327,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener
                 SQLiteDatabase db = BKBillingActivity.getDB();
                 Cursor cs = db.rawQuery(QUERY_GET_THUMBNAIL, new String[]{ String.valueOf(item.filekey), String.valueOf(item.position) });
                 if( null != cs && cs.moveToNext() ) {
-                    ImageView imgView = (ImageView)convertView.findViewById(R.id.videoImage);
+                    ImageView imgView = convertView.findViewById(R.id.videoImage);
                     byte[] imgData = cs.getBlob(0);
                     Glide.with(mMainActivity).load(imgData).into(imgView);
                 }

@@ -152,7 +152,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 						Log.d(TAG, String.format("ENUM DEVICE [%d] camID:%s(highspeed?:%d), facing:%d,   %dx%d,  [%d,%d]",
 								n, camID, (bSupportedHighSpeedConstrainedHighSpeedCaptureSession ? 1 : 0),
 								facing,
-								size.getWidth(), size.getHeight(), ((Integer) rFps.getLower()), ((Integer) rFps.getUpper())));
+								size.getWidth(), size.getHeight(), rFps.getLower(), rFps.getUpper()));
 						n++;
 						NSCamInfo nsCamInfo = new NSCamInfo();
 						nsCamInfo.camID = camID;
@@ -181,7 +181,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 		for (NSCamInfo o : v) {
 			if (o.camID.equals(strCamID)) {
 				if (o.size.getWidth() == nWidth && o.size.getHeight() == nHeight) {
-					if ((int) o.fps.getUpper() >= nFPS) {
+					if (o.fps.getUpper() >= nFPS) {
 						return o;
 					}
 				}
@@ -559,16 +559,12 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 				mMediaRecorder.setVideoFrameRate(30);
 			}
 
-			int rotation = mOrientation;
-			int nCamIndex = nLastCamIndex;
 			// Index 0 uses the forward table and other indexes use the inverse one. For example,
 			// rotation 0 gives 90 and 270 respectively, and rotation 1 gives 180 in both.
-			if (nCamIndex == 0) {
-				int orientation = FIXLAYOUT_ORIENTATIONS.get(rotation);
-				mMediaRecorder.setOrientationHint(orientation);
+			if (nLastCamIndex == 0) {
+				mMediaRecorder.setOrientationHint(FIXLAYOUT_ORIENTATIONS.get(mOrientation));
 			} else {
-				int orientation = FIXLAYOUT_INVERSE_ORIENTATIONS.get(rotation);
-				mMediaRecorder.setOrientationHint(orientation);
+				mMediaRecorder.setOrientationHint(FIXLAYOUT_INVERSE_ORIENTATIONS.get(mOrientation));
 			}
 
 			mMediaRecorder.setInputSurface(surface);

@@ -46,23 +46,21 @@ public class BKColorView extends FrameLayout implements View.OnClickListener {
 
     void initButtonEvent() {
         for ( int i = 0 ; i < 5 ; i++ ) {
-            SeekBar skBar = (SeekBar) findViewById(R.id.sbColorAll + i);
+            SeekBar skBar = findViewById(R.id.sbColorAll + i);
             skBar.setMax( maxColorValues[i] );
             skBar.setProgress( defaultColorValues[i] );
-            backupColorValues[i] = colorValues[i] =  (float) ((float) defaultColorValues[i] / (float) 100.f);
+            backupColorValues[i] = colorValues[i] =  defaultColorValues[i] / 100.f;
 
             int nColorIndex = i;
             // Seekbar 에 붙인 TextView에 추가 반영
             skBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                int nBarIndex = nColorIndex;
-
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     if ( b ) {
-                        colorValues[ nBarIndex ] = (float) ( (float) i / (float) 100.0f );
+                        colorValues[ nColorIndex ] = i / 100.0f;
                         if(mHandler != null ) mHandler.sendEmptyMessage(CHANGE_COLOR);
                     }
-                    TextView tv = (TextView) findViewById(R.id.tvColorAll + nBarIndex);
+                    TextView tv = findViewById(R.id.tvColorAll + nColorIndex);
                     if (tv != null) tv.setText(String.format("%d", i));
                 }
 
@@ -81,7 +79,7 @@ public class BKColorView extends FrameLayout implements View.OnClickListener {
 
     public void updateColorProperty(boolean bFromUser) {
         for ( int i = 0 ; i < 5 ; i++ ) {
-            SeekBar skBar = (SeekBar) findViewById(R.id.sbColorAll + i);
+            SeekBar skBar = findViewById(R.id.sbColorAll + i);
             skBar.setProgress( (int) ( colorValues[i] * 100.0f ) );
         }
         if ( bFromUser ) {
@@ -94,12 +92,12 @@ public class BKColorView extends FrameLayout implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.btnColorReset:
                 for ( int i = 0 ; i < 4 ; i++ ) {
-                    colorValues[i] = (float) ((float) defaultColorValues[i] / (float) 100.f);
+                    colorValues[i] = defaultColorValues[i] / 100.f;
                 }
                 updateColorProperty(true);
                 break;
             case R.id.btnFilterReset:
-                colorValues[4] = (float) ((float) defaultColorValues[4] / (float) 100.f);
+                colorValues[4] = defaultColorValues[4] / 100.f;
                 updateColorProperty(true);
                 break;
             case R.id.btnColorApply:

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -38,7 +37,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
         View layout_child= inflate(root_activity, R.layout.viewmode_draw2, null);
         addView(layout_child);
 
-        mPaletteBkgColor= (BKSpectrumPalette)layout_child.findViewById(R.id.paletteBkgColor);
+        mPaletteBkgColor= layout_child.findViewById(R.id.paletteBkgColor);
         mPaletteBkgColor.setOnColorSelectedListener(new BKSpectrumPalette.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int nSelectedColor) {
@@ -58,7 +57,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                 }
             }
         });
-        mPaletteTextColor= (BKSpectrumPalette)layout_child.findViewById(R.id.paletteTextColor);
+        mPaletteTextColor= layout_child.findViewById(R.id.paletteTextColor);
         mPaletteTextColor.setOnColorSelectedListener(new BKSpectrumPalette.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int nSelectedColor) {
@@ -402,7 +401,6 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
                     cvCapture.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     cvCapture.save();
 
-                    Matrix mat = new Matrix();
                     float[] arrViewMeasure= new float[4];
                     float[] arrViewMeasureRect= new float[]{0,0, returnedBitmap[nMaskType].getWidth(), returnedBitmap[nMaskType].getHeight()};
                     // drawmeasure fills arrViewMeasure with the video area (left, top, width,

@@ -136,7 +136,6 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         iv.setVisibility( View.VISIBLE );
         inView.findViewById( R.id.btnBack ).setOnClickListener( this );
         inView.findViewById( R.id.btnPlayBack ).setOnClickListener( this );
-        inView.findViewById( R.id.btnBack ).setOnClickListener( this );
         inView.findViewById( R.id.btnDelete ).setOnClickListener( this );
         inView.findViewById( R.id.btnShare ).setOnClickListener( this );
         inView.findViewById( R.id.btnEdit ).setOnClickListener( this );
@@ -229,7 +228,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                 edtTag.setText( tags[i]);
             } else edtTag.setText( "" );
         }
-        updateThumbnail( mItemData.strFilename, (ImageView)v.findViewById(R.id.videoImage) );
+        updateThumbnail( mItemData.strFilename, v.findViewById(R.id.videoImage) );
         if ( mItemData.lDuration < 1 ) {
             mHandler.sendEmptyMessageDelayed(1, 300);
         }

@@ -78,13 +78,13 @@ public class BKVideoActivity extends BKVideoBaseActivity implements View.OnClick
         if (drawRoot != null) drawRoot.setVisibility(View.GONE);
         // The drawing layer lies over the surface; a touch that it does not take (no shape hit
         // and none selected) falls through to the surface below.
-        ViewGroup videoRoot = (ViewGroup) findViewById(R.id.layVideoRoot);
+        ViewGroup videoRoot = findViewById(R.id.layVideoRoot);
         videoRoot.addView(mVSurface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoRoot.addView(mDrawLayerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mColorView = new BKColorView(this, mHandler);
         mBookmarkView = new BKBookmarkView(this, mHandler, BKBillingActivity.mDB_main, core0, strFile1);
-        ViewGroup panels = (ViewGroup) findViewById(R.id.layPanels);
+        ViewGroup panels = findViewById(R.id.layPanels);
         panels.addView(mColorView);
         panels.addView(mBookmarkView);
 
@@ -149,9 +149,9 @@ public class BKVideoActivity extends BKVideoBaseActivity implements View.OnClick
         };
         mVSurface.setOnTouchListener(mTouchListener);
 
-        mTxtTime = (TextView) findViewById(R.id.txtPlayTime);
-        mBtnPlay = (Button) findViewById(R.id.btnPlay);
-        mBtnRec = (Button) findViewById(R.id.btnRec);
+        mTxtTime = findViewById(R.id.txtPlayTime);
+        mBtnPlay = findViewById(R.id.btnPlay);
+        mBtnRec = findViewById(R.id.btnRec);
         mBtnPlay.setOnClickListener(this);
         mBtnRec.setOnClickListener(this);
         findViewById(R.id.btnShowDraw).setOnClickListener(this);

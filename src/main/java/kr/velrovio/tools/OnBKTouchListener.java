@@ -90,10 +90,10 @@ public class  OnBKTouchListener implements View.OnTouchListener{
             		if( event.getPointerCount()> 1 ){
                 		float	diffX1 = event_start.getX(0)-event_start.getX(1);
                 		float	diffY1 = event_start.getY(0)-event_start.getY(1);
-                		float	dist_start = (float) Math.sqrt((double)(diffY1*diffY1 + diffX1*diffX1));
+                		float	dist_start = (float) Math.sqrt(diffY1*diffY1 + diffX1*diffX1);
                 		float	diffX2 = event.getX(0)-event.getX(1);
                 		float	diffY2 = event.getY(0)-event.getY(1);
-                		float	dist = (float) Math.sqrt((double)(diffY2*diffY2 + diffX2*diffX2));
+                		float	dist = (float) Math.sqrt(diffY2*diffY2 + diffX2*diffX2);
                 		// The ratio is start over current, so spreading the fingers gives less
                 		// than 1. For example, fingers 100 px apart that move to 200 px give 0.5.
                 		float	changedist = (dist_start/dist);

@@ -87,7 +87,7 @@ public class OnBKTouchListener2 implements View.OnTouchListener {
 
 				onTapDown(event);
 
-				Log.d(TAG, "On " + "ACTION_DOWN :" + nActionEventProcType + ",  mDiffPoint:");
+				Log.d(TAG, "On ACTION_DOWN :" + nActionEventProcType + ",  mDiffPoint:");
 				break;
 
 			case MotionEvent.ACTION_MOVE:
@@ -152,10 +152,10 @@ public class OnBKTouchListener2 implements View.OnTouchListener {
 
 							float diffX1 = event_start.getX(0) - event_start.getX(1);
 							float diffY1 = event_start.getY(0) - event_start.getY(1);
-							float dist_start = (float) Math.sqrt((double) (diffY1 * diffY1 + diffX1 * diffX1));
+							float dist_start = (float) Math.sqrt(diffY1 * diffY1 + diffX1 * diffX1);
 							float diffX2 = event.getX(0) - event.getX(1);
 							float diffY2 = event.getY(0) - event.getY(1);
-							float dist = (float) Math.sqrt((double) (diffY2 * diffY2 + diffX2 * diffX2));
+							float dist = (float) Math.sqrt(diffY2 * diffY2 + diffX2 * diffX2);
 							// The ratio is start over current distance, so fingers 100 px apart
 							// growing to 200 px give 0.5.
 							float changedist = (dist_start / dist);
@@ -175,7 +175,7 @@ public class OnBKTouchListener2 implements View.OnTouchListener {
 				}
 
 
-				Log.d(TAG, "On " + "ACTION_MOVE :" + nActionEventProcType + ",  mDiffPoint:" + diffPoint);
+				Log.d(TAG, "On ACTION_MOVE :" + nActionEventProcType + ",  mDiffPoint:" + diffPoint);
 				// Only a consuming handler advances the base. Because onDrag and onScale return
 				// false, their increments keep counting from the seed.
 				if (bResult) {
@@ -202,7 +202,7 @@ public class OnBKTouchListener2 implements View.OnTouchListener {
 					nLastTapupTime = time;
 				}
 
-				Log.d(TAG, "On " + "ACTION_UP :" + nActionEventProcType + ",  mDiffPoint:");
+				Log.d(TAG, "On ACTION_UP :" + nActionEventProcType + ",  mDiffPoint:");
 				Log.d("OnBKTourch", String.format("ACTION_UP event count:%d", event.getPointerCount()) + ", diff:" + (time - nLastTapupTime) + ", NewTime:" + time + ", LastTime:" + nLastTapupTime);
 
 				// Cleared so the next gesture seeds its increments and zoom ratio afresh.
