@@ -614,9 +614,8 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 			updatedTime = timeSwapBuff + timeInMilliseconds;
 
 			Message message = new Message();
-			message.what = DEF_MS_SEC;
-			// arg1 holds whole seconds; for example, 2750 ms gives 2. what equals
-			// DEF_MSG_EVENT_UPDATE_RECTIME.
+			message.what = DEF_MSG_EVENT_UPDATE_RECTIME;
+			// arg1 holds whole seconds; for example, 2750 ms gives 2.
 			message.arg1 = (int)(updatedTime/DEF_MS_SEC);
 			if(mHandlerRECEvent!=null) mHandlerRECEvent.sendMessage(message);
 			// The timer reposts itself every 10 ms until closeCamera removes it.

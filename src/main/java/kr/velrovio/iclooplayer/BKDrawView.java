@@ -344,15 +344,15 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
         Log.d(TAG, "onItemPropertyChanged");
         if(null!=mHandler) {
             if(null== item)  {
-                // Message codes: a null item refreshes everything (112, 101 and 102). Mask type 0
-                // sends 112, and mask type n sends 100 + n, so the mosaic layer (mask type 1)
-                // sends 101.
-                mHandler.sendEmptyMessage(112);
+                // Message codes: a null item refreshes everything (MSG_REDRAW, 101 and 102). Mask
+                // type 0 sends MSG_REDRAW, and mask type n sends 100 + n, so the mosaic layer (mask
+                // type 1) sends 101.
+                mHandler.sendEmptyMessage(BKVideoActivity.MSG_REDRAW);
                 mHandler.sendEmptyMessage(101);
                 mHandler.sendEmptyMessage(102);
             }
             else if(item.nMaskType == 0)
-                mHandler.sendEmptyMessage(112);
+                mHandler.sendEmptyMessage(BKVideoActivity.MSG_REDRAW);
             else
                 mHandler.sendEmptyMessage(item.nMaskType + 100);
         }

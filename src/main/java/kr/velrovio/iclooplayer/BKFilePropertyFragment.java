@@ -354,7 +354,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                     public void run() {
                         try {
                             if (BKVideoBaseActivity.pMain != null && BKVideoBaseActivity.pMain.mHandler != null)
-                                BKVideoBaseActivity.pMain.mHandler.sendEmptyMessage(3);
+                                BKVideoBaseActivity.pMain.mHandler.sendEmptyMessage(BKVideoActivity.MSG_CLOSE);
                             BKVideoBaseActivity.StartPlayer(getContext(), mItemData.strFilename, null, false);
                             MainActivity.strLastFilename = mItemData.strFilename;
                         } catch ( Exception e ) {
