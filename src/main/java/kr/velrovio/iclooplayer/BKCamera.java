@@ -96,13 +96,13 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 	public static class NSCamInfo {
 		String camID;
 		Range<Integer> fps;
-		int facingback;
+		int facing;
 		Size size;
 		int support_highspeed;
 
 		public void print() {
 			Log.d(TAG, String.format("NSCamInfo - camID:%s(highspeed?:%d), facing:%d,   %dx%d,  [%d,%d]",
-					camID, support_highspeed, facingback, size.getWidth(), size.getHeight(), fps.getLower(), fps.getUpper()));
+					camID, support_highspeed, facing, size.getWidth(), size.getHeight(), fps.getLower(), fps.getUpper()));
 		}
 	}
 
@@ -156,7 +156,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 						n++;
 						NSCamInfo nsCamInfo = new NSCamInfo();
 						nsCamInfo.camID = camID;
-						nsCamInfo.facingback = facing;
+						nsCamInfo.facing = facing;
 						nsCamInfo.support_highspeed = bSupportedHighSpeedConstrainedHighSpeedCaptureSession ? 1 : 0;
 						nsCamInfo.size = size;
 						nsCamInfo.fps = rFps;
@@ -411,7 +411,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 				if (mRecorderSurface != null) mRecorderSurface.release();
 				mRecorderSurface = null;
 
-				if(mHandlerRecordingTimer!=null) mHandlerRecordingTimer.removeCallbacks(mThreadRecordingTimer);
+				if(mHandlerRecordingTimer!=null) mHandlerRecordingTimer.removeCallbacks(mRecordingTimerTick);
 
 				BKTools.sendMediaScan(mContext, strOutputFilename);
 			}
@@ -486,7 +486,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 							mIsRecordingVideo = true;
 
 							startHTime = SystemClock.uptimeMillis();
-							mHandlerRecordingTimer.postDelayed(mThreadRecordingTimer, 0);
+							mHandlerRecordingTimer.postDelayed(mRecordingTimerTick, 0);
 
 						}
 
@@ -602,7 +602,7 @@ public class BKCamera implements MediaRecorder.OnInfoListener {
 
 	private Handler mHandlerRecordingTimer = new Handler(Looper.getMainLooper());
 	long startHTime = 0L, timeInMilliseconds = 0L, timeSwapBuff = 0L, updatedTime = 0L;
-	private Runnable mThreadRecordingTimer = new Runnable(){
+	private Runnable mRecordingTimerTick = new Runnable(){
 		@Override
 		public void run() {
 			final int DEF_MS_SEC = 1000;
